@@ -32,8 +32,8 @@ public class ParserEpgUtilsTest {
 	@Before
 	public void setUp() throws Exception {
 		// "now" must fall inside the first programme: not in the day's first or last minutes
-		while (LocalTime.now().getHour() * 60 + LocalTime.now().getMinute() < 1
-				|| LocalTime.now().getHour() * 60 + LocalTime.now().getMinute() > 1437) {
+		int minute;
+		while ((minute = LocalTime.now().toSecondOfDay() / 60) < 1 || minute > 1437) {
 			Thread.sleep(1000);
 		}
 		File listings = File.createTempFile("listings", ".tsv");

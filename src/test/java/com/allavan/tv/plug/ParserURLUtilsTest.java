@@ -54,8 +54,9 @@ public class ParserURLUtilsTest {
 	}
 
 	private static String biasenKey(String signed) {
-		assertTrue(signed, signed.startsWith("http://host/live?id=1&biasen="));
-		return new String(Base64.decode(signed.substring(signed.indexOf("=", 20) + 1), Base64.DEFAULT), StandardCharsets.UTF_8);
+		String prefix = "http://host/live?id=1&biasen=";
+		assertTrue(signed, signed.startsWith(prefix));
+		return new String(Base64.decode(signed.substring(prefix.length()), Base64.DEFAULT), StandardCharsets.UTF_8);
 	}
 
 	@Test
