@@ -133,7 +133,7 @@ public class ParserEpgUtils {
 			if (conn.getResponseCode() == 200) {
 				randomAccessFile = getRandomAccessFile(tempFile, 0);
 			} else {
-				randomAccessFile = null;
+				return false;
 			}
 			InputStream is = conn.getInputStream();
 			byte[] buffer = new byte[8192];
@@ -143,6 +143,7 @@ public class ParserEpgUtils {
 					randomAccessFile.write(buffer, 0, len);
 				} else {
 					randomAccessFile.close();
+					is.close();
 					tempFile.renameTo(file);
 					return true;
 				}
@@ -466,6 +467,7 @@ public class ParserEpgUtils {
 			if (null != cursor && !cursor.isClosed()) {
 				cursor.close();
 			}
+			db.close();
 		}
 		return epg;
 	}

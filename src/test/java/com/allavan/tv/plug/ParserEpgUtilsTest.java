@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDebug;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
@@ -67,6 +72,25 @@ public class ParserEpgUtilsTest {
 	@Test
 	public void vstGivesNowAndNext() {
 		assertArrayEquals(NOW_NEXT, ParserEpgUtils.parserVstEpg("one"));
+		StringBuilder openDatabases = new StringBuilder();
+		SQLiteDebug.dump(openDatabases::append, new String[0]);
+		assertFalse(openDatabases.toString().contains(".db"));
+	}
+
+	@Test
+	public void vstGivesNothingWhenTheHostHasNoContent() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			assertArrayEquals(NOTHING, ParserEpgUtils.parserVstEpg("one"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

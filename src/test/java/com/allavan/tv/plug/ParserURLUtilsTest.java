@@ -50,6 +50,8 @@ public class ParserURLUtilsTest {
 
 		ParserURLUtils.biasenUUID = null; // as after a restart: the uuid comes back from the preferences
 		assertEquals(parts[0], biasenKey(ParserURLUtils.getShellFormat(context, "http://host/live?id=1")).split("_")[0]);
+		String escaped = "http://host/live?name=a%20b";
+		assertTrue(ParserURLUtils.getShellFormat(context, escaped).startsWith(escaped + "&biasen="));
 		assertEquals("", ParserURLUtils.getShellFormat(context, ""));
 	}
 
