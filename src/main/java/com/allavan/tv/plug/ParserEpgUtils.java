@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class ParserEpgUtils {
 
-	public static BaseHttpServer mACache;
+	public static ACache mACache;
 	public static Context mContext;
 	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
@@ -46,7 +46,7 @@ public class ParserEpgUtils {
 
 	public ParserEpgUtils(Context context) {
 		mContext = context;
-		mACache = BaseHttpServer.open(getDiskDir(mContext, "epginfo"));
+		mACache = ACache.open(getDiskDir(mContext, "epginfo"));
 	}
 
 	public static File getDiskDir(Context context, String path) {

@@ -6,19 +6,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** The EPG answer cache: one file a key in its folder, named by the key's digest. */
-public class BaseHttpServer {
+public class ACache {
 
 	private final File mDir;
 
-	private BaseHttpServer(File dir) {
+	private ACache(File dir) {
 		mDir = dir;
 	}
 
-	public static BaseHttpServer open(File dir) {
+	public static ACache open(File dir) {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		return new BaseHttpServer(dir);
+		return new ACache(dir);
 	}
 
 	public void put(String key, String value) {
