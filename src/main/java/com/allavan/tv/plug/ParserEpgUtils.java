@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.hzy.tvmao.model.legacy.api.StreamHelper;
 
@@ -99,11 +100,11 @@ public class ParserEpgUtils {
 	}
 
 	public static boolean hasFroyo() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	public static boolean hasGingerbread() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	public static boolean isExternalStorageRemovable() {
@@ -130,7 +131,7 @@ public class ParserEpgUtils {
 			RandomAccessFile randomAccessFile;
 			HttpURLConnection conn = getHttpURLConnection(urlStr);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				randomAccessFile = getRandomAccessFile(tempFile, 0);
 			} else {
 				return false;
@@ -339,7 +340,7 @@ public class ParserEpgUtils {
 			}
 			if (TextUtils.isEmpty(response)) {
 				// schedule for the whole day starting at midnight
-				response = StreamHelper.i(mContext).a(id, start, start + 24 * 3600 * 1000);
+				response = StreamHelper.i(mContext).a(id, start, start + DateUtils.DAY_IN_MILLIS);
 			}
 			if (!TextUtils.isEmpty(response) && response.contains("\"epgList\":[{")) {
 				mACache.put(epgId + date, response);
