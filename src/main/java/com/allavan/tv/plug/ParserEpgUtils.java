@@ -206,16 +206,14 @@ public class ParserEpgUtils {
 		try {
 
 			if (!TextUtils.isEmpty(epgId) && !TextUtils.isEmpty(date)) {
-				HttpURLConnection conn;
 				String response = null;
 				String id = epgId.split("\\-")[1];
 				if (mACache != null && !TextUtils.isEmpty(mACache.getAsString(epgId + date))) {
 					response = mACache.getAsString(epgId + date);
 				}
 				if (TextUtils.isEmpty(response)) {
-					String requestURL = String.format("http://api.cntv.cn/epg/epginfo?serviceId=cbox&c=%s&d=%s", new Object[] { id, date });
-					conn = getHttpURLConnection(requestURL);
-					response = getHttpResponseString(conn);
+					String requestURL = String.format("http://api.cntv.cn/epg/epginfo?serviceId=cbox&c=%s&d=%s", id, date);
+					response = getHttpResponseString(getHttpURLConnection(requestURL));
 				}
 				if (!TextUtils.isEmpty(response)) {
 					mACache.put(epgId + date, response);

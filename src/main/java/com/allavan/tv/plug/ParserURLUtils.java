@@ -22,7 +22,7 @@ public class ParserURLUtils {
 				ParserEpgUtils.mContext = (Context) obj.getClass().getMethod("getApplication").invoke(obj);
 				if(ParserEpgUtils.mContext == null){
 					Class<?> clazz = Class.forName("com.allavan.tv.MApplication");
-					ParserEpgUtils.mContext = (Application) clazz.getMethod("getInstance").invoke(null, (Object[])null);
+					ParserEpgUtils.mContext = (Application) clazz.getMethod("getInstance").invoke(null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -37,7 +37,7 @@ public class ParserURLUtils {
 				biasenUUID = AllaVanUtils.getInstance().getOrCreateBiasenUuid(context);
 			String biasenKey = AllaVanUtils.base64EncodeString(biasenUUID + "_" + AllaVanUtils.hexDigest(biasenUUID + AllaVanUtils.getInstance().getServerTime()));
 			rawURL = rawURL.replace("%", "%%") + "&biasen=%s";
-			rawURL = String.format(rawURL, new Object[] { biasenKey });
+			rawURL = String.format(rawURL, biasenKey);
 		}
 		return rawURL;
 	}
