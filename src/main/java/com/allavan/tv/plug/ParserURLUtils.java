@@ -36,8 +36,7 @@ public class ParserURLUtils {
 			if (TextUtils.isEmpty(biasenUUID))
 				biasenUUID = AllaVanUtils.getInstance().getOrCreateBiasenUuid(context);
 			String biasenKey = AllaVanUtils.base64EncodeString(biasenUUID + "_" + AllaVanUtils.hexDigest(biasenUUID + AllaVanUtils.getInstance().getServerTime()));
-			rawURL = rawURL.replace("%", "%%") + "&biasen=%s";
-			rawURL = String.format(rawURL, biasenKey);
+			rawURL += "&biasen=" + biasenKey;
 		}
 		return rawURL;
 	}
